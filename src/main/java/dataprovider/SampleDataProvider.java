@@ -271,6 +271,7 @@ public class SampleDataProvider implements DataProviderInterface {
     // Names of the parameter items recognized in the info String
     final String CSV_URL_KEY = "CSV_URL";
     final String CSV_ENCODING_KEY = "CSV_ENCODING";
+    final String CSV_GZIP_URL_KEY = "CSV_GZIP_URL";
 
     StringTokenizer strtoken;
     String s, ss, name, value;
@@ -295,6 +296,9 @@ public class SampleDataProvider implements DataProviderInterface {
       }
       else if (name.equals(CSV_ENCODING_KEY)) {
           CSV_ENCODING = value;
+      }
+      else if (name.equals(CSV_GZIP_URL_KEY)) {
+          CSV_GZIP_URL = value;
       }
     } // end-while
   } // parseInfoParams

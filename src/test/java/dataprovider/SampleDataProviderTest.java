@@ -1,10 +1,9 @@
 package dataprovider;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import hcapplet.DataProviderInterface;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -13,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -90,6 +90,17 @@ public class SampleDataProviderTest {
     File file = write("e.csv", "Name\ncaf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
     String info = "CSV_URL=" + file.toURI() + "|CSV_ENCODING=ISO-8859-1";
     assertEquals(Arrays.asList("1 [caf\u00e9]"), load(info, "Name"));
+  }
+
+  @Test
+  public void gzipUrlTakesPrecedenceOverCsvUrl() throws Exception {
+    write("plain.csv", "Name\nplain\n");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (OutputStream gzip = new GZIPOutputStream(bytes)) {
+      gzip.write("Name\nzipped\n".getBytes(StandardCharsets.UTF_8));
+    }
+    write("z.csv.gz", bytes.toByteArray());
+    assertEquals(Arrays.asList("1 [zipped]"), load("CSV_URL=plain.csv|CSV_GZIP_URL=z.csv.gz", "Name"));
   }
 
   @Test
