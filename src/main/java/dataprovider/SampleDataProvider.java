@@ -50,7 +50,13 @@ public class SampleDataProvider implements DataProviderInterface {
     int result = 0;  // presume success
     System.out.println ("SampleDataProvider.init: passed info string = " + infoString);
     // parse info String to set parameters item values
-    parseInfoParams(infoString);
+    try {
+      parseInfoParams(infoString);
+    } catch (Exception e) {
+      System.err.println("SampleDataProvider: bad info string '" + infoString + "'");
+      e.printStackTrace();
+      return -1;
+    }
     System.out.println ("SampleDataProvider.init: using CSV_URL = " + CSV_URL);
     if (CSV_GZIP_URL != null) {
       // The gzip URL takes precedence. The log line above still shows the value from before this
@@ -248,14 +254,19 @@ public class SampleDataProvider implements DataProviderInterface {
     urlConn.setUseCaches(false);
     urlConn.setRequestProperty("Content-type", "text/plain");
     InputStream in = urlConn.getInputStream();
-    // Decompression must wrap the byte stream before character decoding.
-    if (isGzip) in = new GZIPInputStream(in);
     InputStreamReader inr = null;
-    // Without CSV_ENCODING, the platform default charset applies. An unknown encoding name throws,
-    // and init then returns -1.
-    if (CSV_ENCODING == null) inr = new InputStreamReader(in);
-    // specify an explicit encoding format
-    else inr = new InputStreamReader(in, CSV_ENCODING);
+    try {
+      // Decompression must wrap the byte stream before character decoding.
+      if (isGzip) in = new GZIPInputStream(in);
+      // Without CSV_ENCODING, the platform default charset applies. An unknown encoding name
+      // throws, and init then returns -1.
+      if (CSV_ENCODING == null) inr = new InputStreamReader(in);
+      // specify an explicit encoding format
+      else inr = new InputStreamReader(in, CSV_ENCODING);
+    } catch (Exception e) {
+      in.close();
+      throw e;
+    }
     if (DEBUG) System.out.println("InputStreamReader encoding used = " + inr.getEncoding());
     
     return new BufferedReader(inr);
@@ -284,9 +295,9 @@ public class SampleDataProvider implements DataProviderInterface {
     while (strtoken.hasMoreTokens()) {
       s = strtoken.nextToken();
       System.out.println("ParamString: " + s);
-      // Each item must contain '='; otherwise substring throws, and init calls this outside its
-      // try. The split is at the first '=', so a value may itself contain '='. Unknown names are
-      // ignored, and a later item overrides an earlier one.
+      // Each item must contain '='; otherwise substring throws, and init returns -1. The split is
+      // at the first '=', so a value may itself contain '='. Unknown names are ignored,
+      // and a later item overrides an earlier one.
       l = s.indexOf(eqStr.charAt(0));
       name = s.substring(0,l);
       value = s.substring(l+1);
@@ -474,7 +485,7 @@ public class SampleDataProvider implements DataProviderInterface {
 
   // this little helper procedure parses the header line read from the data 
   // source into a list of strings;  headers that contain separators will
-  // NOT be handled correctly, and empty items between two separators are skipped
+  // NOT be handled correctly; an empty item at the start or between two separators is kept as ""
   private String[] parseStrings (String s, char sep) {
     String[] vec_string;
 
@@ -483,12 +494,16 @@ public class SampleDataProvider implements DataProviderInterface {
     }
     // separator as a String, as required by StringTokenizer
     String sep_str = String.valueOf(sep);
-    // StringTokenizer drops empty items, so "a,,b" yields [a, b]. Record fields keep empty items,
-    // so header i lines up with field i only when the header line has no empty items.
-    StringTokenizer st = new StringTokenizer(s, sep_str);
+    // The separators are returned as tokens too, so "a,,b" yields [a, "", b] and header i lines
+    // up with record field i.
+    StringTokenizer st = new StringTokenizer(s, sep_str, true);
     Vector v = new Vector(20, 10);
+    String prev = sep_str;
     while (st.hasMoreTokens()) {
-      v.addElement(st.nextToken());
+      String tok = st.nextToken();
+      if (!tok.equals(sep_str)) v.addElement(tok);
+      else if (prev.equals(sep_str)) v.addElement("");
+      prev = tok;
     }
     vec_string = new String[v.size()];
     v.copyInto(vec_string);

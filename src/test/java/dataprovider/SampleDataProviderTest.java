@@ -66,6 +66,9 @@ public class SampleDataProviderTest {
     // the blank header's column stays screened even for an attribute equal to its marker
     assertEquals(Arrays.asList("3 [2, 1, a, null]"),
         load("CSV_URL=h.csv", "Qty", "Price", "Name", String.valueOf((char) 127)));
+    // empty header items at the start and between separators keep the later columns in line
+    write("e.csv", ",A,,B\nx,1,y,2\n");
+    assertEquals(Arrays.asList("2 [1, 2]"), load("CSV_URL=e.csv", "A", "B"));
   }
 
   @Test
