@@ -343,6 +343,8 @@ public class SampleDataProvider implements DataProviderInterface {
 	  idx = 0;
 	  // The line terminator readLine removed is always rebuilt as "\n", even if it was \r\n.
 	  val.append("\n");
+	  // go around again, so an empty line inside quotes is read past rather than indexed
+	  continue;
 	}
 	lastChar = initBuffer.charAt(idx);
 

@@ -75,10 +75,10 @@ public class SampleDataProviderTest {
   public void parsesQuotedTrimmedAndEmptyFields() throws Exception {
     write("r.csv", "A,B,C,D\n"
         + "\"x,y\",\"say \"\"hi\"\"\",  plain  ,\n"
-        + "\"two\nlines\",\" kept \",,\"\"\n"
+        + "\"two\n\nlines\",\" kept \",,\"\"\n"
         + "\n"
         + "after,blank,line,x\n");
-    assertEquals(Arrays.asList("4 [x,y, say \"hi\", plain, null]", "4 [two\nlines,  kept , null, null]"),
+    assertEquals(Arrays.asList("4 [x,y, say \"hi\", plain, null]", "4 [two\n\nlines,  kept , null, null]"),
         load("CSV_URL=r.csv", "A", "B", "C", "D"));
   }
 
