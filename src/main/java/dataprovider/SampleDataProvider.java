@@ -247,7 +247,6 @@ public class SampleDataProvider implements DataProviderInterface {
     // it with an empty cookie store.
     cookieManager.getCookieStore().removeAll();
 
-    URL orb_url = null;
     // A relative source resolves against base, and an absolute URL is used as given.
     URLConnection urlConn = new URL(base, source).openConnection();
     // do not use cached content
@@ -276,8 +275,6 @@ public class SampleDataProvider implements DataProviderInterface {
   private void parseInfoParams(String infoStr) {
     final String barStr = "|";
     final String eqStr = "=";
-    final String semiStr = ";";
-    final String commaStr = ",";
 
     // Names of the parameter items recognized in the info String
     final String CSV_URL_KEY = "CSV_URL";
@@ -285,7 +282,7 @@ public class SampleDataProvider implements DataProviderInterface {
     final String CSV_GZIP_URL_KEY = "CSV_GZIP_URL";
 
     StringTokenizer strtoken;
-    String s, ss, name, value;
+    String s, name, value;
     int l;
 
     System.out.println("info parameters: ");
@@ -362,12 +359,11 @@ public class SampleDataProvider implements DataProviderInterface {
 	  // Reached end of quoted field.
 	  // Anything up to the next separator char (or the end of the line)
           // is skipped.
-          int nonLastCol;
           // Characters between the closing quote and the next separator are dropped, so "ab"x,c
           // gives ab for this field. idx is left on the separator, and the idx++ after the loop
           // steps over it.
           while (++idx < len) {
-            if (initBuffer.charAt(idx) == separator) {nonLastCol=col_num; break;}
+            if (initBuffer.charAt(idx) == separator) {break;}
           }
 	  break;
 	}
@@ -440,7 +436,6 @@ public class SampleDataProvider implements DataProviderInterface {
               // Reached end of quoted field.
               // Anything up to the next separator char (or the end of the string)
               // is skipped.
-              int nonLastCol;
               // Header fields are already split on the separator, so this normally runs to the end
               // of the string and discards anything after the closing quote.
               while (++idx < len) {
