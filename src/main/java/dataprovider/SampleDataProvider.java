@@ -311,16 +311,16 @@ public class SampleDataProvider implements DataProviderInterface {
     } // end-while
   } // parseInfoParams
 
-  private int parseRecord(String initBuffer, BufferedReader in, String[] ARRAY, int ARRAY_LENGTH, char separator) throws Exception {
+  private int parseRecord(String initBuffer, BufferedReader in, String[] columns, int columnCount, char separator) throws Exception {
     int col_num = 0;      // current column number 
     
     int idx = 0;                    // index into initBuffer, carried over from field to field
     int len = initBuffer.length();  // length of initBuffer
     char lastChar;        // the most recent char parsed
 
-    // There is no early exit, so every call fills exactly ARRAY_LENGTH slots. Fields missing from
-    // a short record come out null, and fields beyond ARRAY_LENGTH are never read.
-    for (col_num = 0; col_num < ARRAY_LENGTH; col_num++) {
+    // There is no early exit, so every call fills exactly columnCount slots. Fields missing from
+    // a short record come out null, and fields beyond columnCount are never read.
+    for (col_num = 0; col_num < columnCount; col_num++) {
       StringBuffer val = new StringBuffer();
       boolean seenChar = false;   // set once a non-blank character or an opening quote was seen
       boolean gobbleSpaces = true;
@@ -388,21 +388,21 @@ public class SampleDataProvider implements DataProviderInterface {
 	idx++;
       }
       
-      ARRAY[col_num] = val.toString();    
+      columns[col_num] = val.toString();    
       // Only unquoted fields are trimmed. A quoted field keeps its inner and surrounding spaces.
       if (gobbleSpaces) {
-         ARRAY[col_num] = ARRAY[col_num].trim();
+         columns[col_num] = columns[col_num].trim();
       }
       // Any empty field becomes null, including a quoted "" field. This differs from
       // stripQuotesFromQuotedString, which keeps "" for a quoted empty header.
-      if (ARRAY[col_num].length() == 0) {
-         ARRAY[col_num] = null;
+      if (columns[col_num].length() == 0) {
+         columns[col_num] = null;
       }
       
       // step over the separator char and go around for another loop to build the next field.
       idx++;
     } // end-for 
-    // col_num will be equal to ARRAY_LENGTH on return in the normal case
+    // col_num will be equal to columnCount on return in the normal case
     return col_num;
   }
   
